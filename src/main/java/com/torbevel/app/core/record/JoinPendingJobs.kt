@@ -1,0 +1,9 @@
+package com.torbevel.app.core.record
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+
+/**
+ * Suspends until every job completes; an empty list returns immediately.
+ */
+private suspend fun joinPendingJobs(pending: List<Job>) { pending.joinAll() }

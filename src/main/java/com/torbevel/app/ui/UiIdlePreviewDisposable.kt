@@ -1,0 +1,17 @@
+package com.torbevel.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.atomic.AtomicBoolean
+
+class UiIdlePreviewDisposable(
+    private val disposed: AtomicBoolean,
+    private val provider: MutableState<Any?>,
+    private val boundPreview: MutableState<Any?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Marks disposed before unbinding; the flag is shared with whoever created this result.
+        disposed.set(true)
+        unbindBound(provider, boundPreview)
+    }
+}
