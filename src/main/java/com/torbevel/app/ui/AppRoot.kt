@@ -1,7 +1,13 @@
 package com.torbevel.app.ui
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -9,7 +15,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -27,6 +36,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.torbevel.app.core.events.EventsRepository
@@ -43,6 +55,7 @@ fun TorbeVelApp() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AppRoot() {
     val context = LocalContext.current
@@ -178,15 +191,15 @@ private fun AppRoot() {
         Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.TopStart) {
             when (screen) {
                 Screen.Dashboard -> DashboardScreen(
-                    perms = perms,
-                    recState = recState,
-                    eventCount = events.size,
-                    newEvents = newEvents,
+                    permissionUi = perms,
+                    recordingState = recState,
+                    eventsTotal = events.size,
+                    newEventCount = newEvents,
                     onStart = { RecordingService.start(context) },
                     onStop = { RecordingService.stop(context) },
                     onNavigate = { screen = it },
-                    onRequest = { manualLauncher.launch(it) },
-                    onBatteryDoze = { requestIgnoreBatteryOptimizations(context) },
+                    onRequestPermission = { manualLauncher.launch(it) },
+                    onRequestBattery = { requestIgnoreBatteryOptimizations(context) },
                 )
                 Screen.Events -> EventsScreen(
                     onMarkSeen = { t -> lastViewed = t },
@@ -195,14 +208,48 @@ private fun AppRoot() {
                 Screen.Report -> ReportScreen()
                 Screen.RawSegments -> RawSegmentsScreen { screen = Screen.Settings }
                 Screen.Settings -> SettingsScreen(
-                    recState = recState,
+                    recordingState = recState,
                     dimMode = dimMode,
                     onDimModeChange = { on -> dimMode = on; UiPrefs.setDimMode(context, on) },
-                    onOpenCalibration = { screen = Screen.Calibration },
+                    onNavigateCalibration = { screen = Screen.Calibration },
                 )
             }
         }
     }
 
     UpdateDialogHost()
+}
+
+@Composable
+private fun TopBarTitle(screen: Screen) {
+    Text(screen.title)
+}
+
+/** Back arrow on every screen but the dashboard. */
+@Composable
+private fun TopBarBack(screen: Screen, onBack: () -> Unit) {
+    if (screen == Screen.Dashboard) return
+    IconButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = "返回" }) { Text("←") }
+}
+
+/** Current grant state of every permission the dashboard guide lists. */
+internal fun computePermissionUi(context: Context): PermissionUi {
+    fun granted(permission: String) =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+    val notifRequired = Build.VERSION.SDK_INT >= 33
+    val power = context.getSystemService(PowerManager::class.java)
+    return PermissionUi(
+        cameraGranted = granted(Manifest.permission.CAMERA),
+        audioGranted = granted(Manifest.permission.RECORD_AUDIO),
+        notifRequired = notifRequired,
+        notifGranted = !notifRequired || granted(Manifest.permission.POST_NOTIFICATIONS),
+        batteryIgnored = power?.isIgnoringBatteryOptimizations(context.packageName) == true,
+    )
+}
+
+/** Asks the system to exempt the app from battery optimisation; falls back to the settings list. */
+internal fun requestIgnoreBatteryOptimizations(context: Context) {
+    val request = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}"))
+    runCatching { context.startActivity(request) }
+        .onFailure { runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } }
 }

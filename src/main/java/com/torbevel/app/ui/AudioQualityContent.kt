@@ -33,7 +33,7 @@ internal fun AudioQualityContent(
     // putting high fidelity ahead of standard.
     SegBar(
         listOf(true, false),
-        label = { if (it) "高保真 48kHz·256kbps" else "标准" },
+        optionLabel = { if (it) "高保真 48kHz·256kbps" else "标准" },
         selected = settings.value.audioHiFi,
         onSelect = { v -> scope.launch { updateAudioHiFi(repository, v) } }
     )

@@ -154,7 +154,7 @@ fun RawSegmentsScreen(
             .fillMaxSize()
             .padding(horizontal = 16.dp),
     ) {
-        GlassCard(elevation = 13.dp) {
+        GlassCard {
                 Text(
                     "原始录像",
                     color = SonicColors.textPrimary,
@@ -299,9 +299,9 @@ fun RawSegmentsScreen(
  */
 @Composable
 private fun RecordingNowStrip(state: RecordingState.Recording, nowMs: Long) {
-    GlassCard(modifier = Modifier.padding(top = 10.dp), highlight = true, elevation = 12.dp) {
+    GlassCard(modifier = Modifier.padding(top = 10.dp), strong = true) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                PulsingDot(color = SonicColors.recRed, size = 8.dp)
+                PulsingDot(color = SonicColors.recRed, dotSize = 8.dp)
                 Text(
                     "正在录制",
                     color = SonicColors.recText,

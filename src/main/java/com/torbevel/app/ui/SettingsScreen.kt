@@ -11,6 +11,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -26,6 +28,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import android.content.Context
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -47,7 +50,7 @@ import kotlinx.coroutines.launch
 
 /** 设置页：存储占用、录像与检测参数、开关项、版本与更新。 */
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     recordingState: RecordingState,
     dimMode: Boolean,
     onDimModeChange: (Boolean) -> Unit,
@@ -57,7 +60,8 @@ fun SettingsScreen(
     val repo = remember { SettingsRepository.get(context) }
     // Seeding with repo.current makes the first frame show the stored values instead of a
     // placeholder, and that first value also becomes the form snapshot.
-    val settings by repo.settings.collectAsState(initial = repo.current)
+    val settingsState = repo.settings.collectAsState(initial = repo.current)
+    val settings by settingsState
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
@@ -93,7 +97,7 @@ fun SettingsScreen(
     val versionName = remember { appVersionName(context) }
 
     // autoCheck 来自 UiPrefs（不在 SettingsRepository 中），需持有状态驱动 Switch UI
-    var autoCheck by remember { mutableStateOf(UiPrefs.autoCheckUpdates(context)) }
+    val autoCheck = remember { mutableStateOf(UiPrefs.autoCheckUpdates(context)) }
 
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { inner ->
         Column(
@@ -110,15 +114,15 @@ fun SettingsScreen(
             // tile is disabled and its description changes.
             EntryTile(
                 title = "取景校准",
-                desc = if (canCalibrate) "录像开始前调整机位与画面构图" else "仅空闲时可用（录像中不可进入）",
-                a11y = "取景校准",
+                subtitle = if (canCalibrate) "录像开始前调整机位与画面构图" else "仅空闲时可用（录像中不可进入）",
+                contentDesc = "取景校准",
                 enabled = canCalibrate,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onNavigateCalibration,
             )
 
             // ── 存储占用 ──
-            usage?.let { u -> GlassCard { StorageUsageCard(u, settings) } }
+            usage?.let { u -> GlassCard { StorageSection(u, settingsState) } }
 
             // ── 录像分段 ──
             SectionHeader("录像分段")
@@ -129,10 +133,10 @@ fun SettingsScreen(
             // ── 音画质量 ──
             SectionHeader("音画质量")
             GlassCard(padding = 14.dp, spacing = 12.dp) {
-                AudioQualityCard(scope, repo, settings)
+                AudioQualityContent(scope, repo, settingsState)
             }
             GlassCard(padding = 14.dp, spacing = 12.dp) {
-                AudioPresetsCard(scope, repo, settings)
+                SettingsScreenLambda5(scope, repo, settingsState)(this)
             }
 
             // ── 事件检测 ──
@@ -207,7 +211,7 @@ fun SettingsScreen(
             // save shows its own message from inside saveSettings.
             GradientButton(
                 "保存参数",
-                a11yLabel = "保存参数",
+                contentDesc = "保存参数",
                 modifier = Modifier.padding(top = 4.dp),
                 onClick = {
                     val err = saveSettings(
@@ -227,9 +231,8 @@ fun SettingsScreen(
 
             SectionHeader("版本与更新")
             GlassCard(padding = 14.dp, spacing = 12.dp) {
-                // autoCheck lives in UiPrefs, so the card reports changes back through this
-                // callback to keep the local switch state in sync.
-                VersionUpdateCard(scope, context, versionName, autoCheck) { autoCheck = it }
+                // autoCheck lives in UiPrefs; the card writes both it and this local switch state.
+                SettingsVersionColumn(scope, context, versionName, autoCheck)
             }
         }
     }
@@ -237,7 +240,7 @@ fun SettingsScreen(
 
 /** 状态行（标签 + 值）。 */
 @Composable
-private fun StorageStatusRow(label: String, value: String) {
+internal fun StorageStatusRow(label: String, value: String) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -281,7 +284,7 @@ private fun NumberField(label: String, support: String, value: String, onValueCh
 }
 
 @Composable
-private fun SwitchRow(title: String, desc: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, desc: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     GlassCard(padding = 14.dp, spacing = 12.dp) {
         Row(
             Modifier.fillMaxWidth(),
@@ -305,7 +308,7 @@ private fun SwitchRow(title: String, desc: String, checked: Boolean, onChange: (
 }
 
 /** 紧凑显示数字：整数无小数点，其余保留原样。 */
-private fun fmtNum(v: Double): String = if (v == v.toLong().toDouble()) "${v.toLong()}" else "$v"
+internal fun fmtNum(v: Double): String = if (v == v.toLong().toDouble()) "${v.toLong()}" else "$v"
 
 /**
  * 校验表单：解析失败或越界返回错误文字由调用方弹 snackbar；全部有效才 repo.update 并提示已保存。
@@ -380,3 +383,20 @@ private fun saveSettings(
     // already finished.
     return null
 }
+
+/** The installed versionName, or "未知" when the lookup fails. */
+internal fun appVersionName(context: Context): String =
+    runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "未知"
+
+@Composable
+internal fun sonicFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = SonicColors.textPrimary,
+    unfocusedTextColor = SonicColors.textPrimary,
+    focusedBorderColor = SonicColors.accent,
+    unfocusedBorderColor = SonicColors.surfaceBorder,
+    focusedLabelColor = SonicColors.accent,
+    unfocusedLabelColor = SonicColors.textSecondary,
+    focusedSupportingTextColor = SonicColors.textTertiary,
+    unfocusedSupportingTextColor = SonicColors.textTertiary,
+    cursorColor = SonicColors.accent,
+)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Composable body for the video quality choice. It writes through repo inside scope and reads the
  * current value from state.
  */
-private class SettingsScreenLambda5(
+internal class SettingsScreenLambda5(
     private val scope: CoroutineScope,
     private val repo: SettingsRepository,
     private val state: State<AppSettings>
@@ -33,7 +33,7 @@ private class SettingsScreenLambda5(
                 SegBar(
                     options = listOf(true, false),
                     selected = state.value.videoSd,
-                    label = { if (it) "480p（省空间）" else "720p" },
+                    optionLabel = { if (it) "480p（省空间）" else "720p" },
                     onSelect = { scope.launch { repo.update { s -> s.copy(videoSd = it) } } }
                 )
                 Text("自下一段录像生效", style = MaterialTheme.typography.bodySmall, color = SonicColors.textSecondary)

@@ -50,10 +50,10 @@ internal fun ColumnScope.SettingsVersionColumn(
         // and context so the button gets the same instance on each recomposition.
         GradientButton(
             text = if (UpdateCenter.checking) "检查中…" else "检测更新",
-            contentDescription = "检测更新",
+            contentDesc = "检测更新",
             enabled = !UpdateCenter.checking,
             modifier = Modifier.fillMaxWidth(),
-            onClick = remember(scope, context) { { scope.launch { checkUpdatesAction(context) } } },
+            onClick = remember(scope, context) { { scope.launch { checkForUpdate(context) } } },
         )
         val autoCheck = autoCheckState.value
         // The switch state changes in memory first, so it flips at once, and the choice is then
@@ -67,9 +67,9 @@ internal fun ColumnScope.SettingsVersionColumn(
             }
         SwitchRow(
             title = "自动检查更新",
-            description = "启动后自动检测新版本并提醒一次；关闭后仍可手动检测",
+            desc = "启动后自动检测新版本并提醒一次；关闭后仍可手动检测",
             checked = autoCheck,
-            onCheckedChange = onAutoCheckChanged,
+            onChange = onAutoCheckChanged,
         )
     }
 }

@@ -27,7 +27,7 @@ internal fun ColumnScope.StorageSection(usage: StorageUsage, settings: State<App
     // shown in GB through fmtNum, while usage goes through Fmt.bytes.
     StorageStatusRow(
         "总用量",
-        "${Fmt.bytes(usage.totalBytes)} / 配额 ${settings.value.storageQuotaGb.fmtNum()} GB"
+        "${Fmt.bytes(usage.totalBytes)} / 配额 ${fmtNum(settings.value.storageQuotaGb)} GB"
     )
     StorageStatusRow("事件存储", Fmt.bytes(usage.eventsDirBytes))
     StorageStatusRow("待处理录像", Fmt.bytes(usage.rawDirBytes))

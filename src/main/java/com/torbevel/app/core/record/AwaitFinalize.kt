@@ -4,4 +4,4 @@ import androidx.camera.video.VideoRecordEvent
 import kotlinx.coroutines.CompletableDeferred
 
 /** The coroutine-suspending wait on the recording's finalize event. No service state is touched. */
-private suspend fun awaitFinalize(finalize: CompletableDeferred<VideoRecordEvent.Finalize>): VideoRecordEvent.Finalize = finalize.await()
+internal suspend fun awaitFinalize(finalize: CompletableDeferred<VideoRecordEvent.Finalize>): VideoRecordEvent.Finalize = finalize.await()

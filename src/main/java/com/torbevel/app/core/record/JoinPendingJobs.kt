@@ -6,4 +6,4 @@ import kotlinx.coroutines.joinAll
 /**
  * Suspends until every job completes; an empty list returns immediately.
  */
-private suspend fun joinPendingJobs(pending: List<Job>) { pending.joinAll() }
+internal suspend fun joinPendingJobs(pending: List<Job>) { pending.joinAll() }

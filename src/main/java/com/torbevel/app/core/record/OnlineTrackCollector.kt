@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * lastFedMs is updated in place, so the caller sees the advanced cursor.
  */
-private class OnlineTrackCollector(
+internal class OnlineTrackCollector(
     private val lastFedMs: Ref.LongRef,
     private val service: RecordingService,
     private val tracker: OnlineEventTracker,
@@ -23,7 +23,7 @@ private class OnlineTrackCollector(
                 // later.
                 lastFedMs.element = s.timeMs
                 // Samples reach the tracker only while a session is recording.
-                if (service.isRecordingForOnlineTrack()) {
+                if (service.isRecordingForOnlineTrack) {
                     tracker.feed(s)?.let { service.registerPendingEvent(it) }
                 }
             }

@@ -54,6 +54,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 
 /**
  * 分段录像前台服务：循环录制分段，每段录完后交给单线程流水线异步分析，
@@ -84,7 +85,7 @@ class RecordingService : LifecycleService() {
         private const val SHUTDOWN_DRAIN_MS = 120_000L
 
         /** 单个分贝样本覆盖的时长。 */
-        private const val ANALYSIS_WINDOW_MS = 200L
+        internal const val ANALYSIS_WINDOW_MS = 200L
 
         /** 保护检测（温度、存储）的间隔。 */
         private const val PROTECTION_INTERVAL_MS = 60_000L
@@ -329,7 +330,7 @@ class RecordingService : LifecycleService() {
                     val assignedFile = activeFile
                     val wasRetained = activeRetained
                     pipelineScope.launch {
-                        processSegment(assignedFile, wasRetained, hiResSegment)
+                        runLoopSegment(assignedFile, wasRetained, hiResSegment)
                     }
                 } else {
                     if (stopRequested) break
@@ -365,7 +366,7 @@ class RecordingService : LifecycleService() {
             // are picked up again by retryOrphanSegments on the next onCreate.
             val drainJobs = pipelineScope.coroutineContext[Job]?.children?.toList().orEmpty()
             if (drainJobs.isNotEmpty()) {
-                withTimeoutOrNull(SHUTDOWN_DRAIN_MS) { drainJobs.joinAll() }
+                withTimeoutOrNull(SHUTDOWN_DRAIN_MS) { joinPendingJobs(drainJobs) }
             }
             // 期间若已启动新的录制循环则不停服。
             if (loopJob?.isActive != true) stopSelf(lastStartId)
@@ -440,7 +441,7 @@ class RecordingService : LifecycleService() {
             camera.stopCurrent()
             // On timeout or a Finalize error, null is returned and the file stays in raw/ for the
             // retry at the next start. The finally block still stops the HiFi track.
-            val finalEv = withTimeoutOrNull(FINALIZE_TIMEOUT_MS) { finalEvent.await() }
+            val finalEv = withTimeoutOrNull(FINALIZE_TIMEOUT_MS) { awaitFinalize(finalEvent) }
             if (finalEv == null) {
                 _state.value = RecordingState.Error("段封完成超时: ${segFile.name}", System.currentTimeMillis(), eventsProduced)
                 return null
@@ -721,17 +722,17 @@ class RecordingService : LifecycleService() {
         // 3. 先登记无损版，水印版稍后补上。
         val event2 = NoiseEvent(
             id = evtId,
-            sourceSegmentName = "SEG_$segEpochMs",
+            segmentId = "SEG_$segEpochMs",
             startTimeEpochMs = event.startMs + segEpochMs,
             endTimeEpochMs = event.endMs + segEpochMs,
-            peakDbEst = event.peakDb,
-            avgDbEst = event.avgDb,
+            peakDb = event.peakDb,
+            avgDb = event.avgDb,
             rawClipPath = rawClip.absolutePath,
             markedClipPath = "",
             thumbnailPath = thumbFile?.absolutePath,
-            rawClipSha256 = storage.sha256(rawClip),
+            rawSha256 = storage.sha256(rawClip),
             markedSha256 = "",
-            createdTimeMs = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         // The lossless clip is registered before watermarking so it stays playable if burn fails.
         // The entry then keeps an empty markedClipPath, which repairUnmarkedEvents picks up on the
@@ -779,22 +780,13 @@ class RecordingService : LifecycleService() {
             // History is re-emitted as a whole window, so lastFedMs keeps each sample from being
             // fed twice. While not recording, it skips ahead, so samples from a pause are never
             // fed later.
-            var lastFedMs = 0L
+            val lastFedMs = Ref.LongRef()
             try {
-                LiveDbMonitor.history.collect { history ->
-                    // 仅在录制中且未暂停时把新样本喂给跟踪器。
-                    if (!isRecordingForOnlineTrack) {
-                        lastFedMs = history.lastOrNull()?.timeMs ?: lastFedMs
-                        return@collect
-                    }
-                    history.filter { it.timeMs > lastFedMs }.forEach { sample ->
-                        lastFedMs = sample.timeMs
-                        tracker.feed(sample)?.let { registerPendingEvent(it) }
-                    }
-                }
+                // 仅在录制中且未暂停时把新样本喂给跟踪器。
+                LiveDbMonitor.history.collect(OnlineTrackCollector(lastFedMs, this@RecordingService, tracker))
             } finally {
                 // 协程结束时收尾，登记尚未闭合的事件。
-                withContext(NonCancellable) { tracker.finish()?.let { registerPendingEvent(it) } }
+                withContext(NonCancellable) { flushOnlineEvents(tracker, this@RecordingService) }
             }
         }
     }
@@ -807,17 +799,17 @@ class RecordingService : LifecycleService() {
         val startEpoch = event.startEpochMs
         val pending = NoiseEvent(
             id = "$PENDING_ID_PREFIX$startEpoch",
-            sourceSegmentName = "",
+            segmentId = "",
             startTimeEpochMs = startEpoch,
             endTimeEpochMs = event.endEpochMs,
-            peakDbEst = event.peakDb,
-            avgDbEst = event.avgDb,
+            peakDb = event.peakDb,
+            avgDb = event.avgDb,
             rawClipPath = "",
             markedClipPath = "",
             thumbnailPath = null,
-            rawClipSha256 = "",
+            rawSha256 = "",
             markedSha256 = "",
-            createdTimeMs = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
             pending = true,
         )
         eventsRepo.add(pending)
@@ -927,11 +919,11 @@ class RecordingService : LifecycleService() {
     // ===== 预览 =====
 
     fun attachPreviewInternal(provider: Preview.SurfaceProvider) {
-        camera.previewSurfaceProvider = provider
+        camera.setPreviewSurfaceProvider(provider)
     }
 
     fun detachPreviewInternal() {
-        camera.previewSurfaceProvider = null
+        camera.setPreviewSurfaceProvider(null)
     }
 
     // ===== 前台通知 =====

@@ -3,7 +3,7 @@ package com.torbevel.app.core.record
 import java.io.File
 
 /** Process one finished segment of the recording loop. */
-private suspend fun RecordingService.runLoopSegment(file: File, retained: Boolean, hifi: HiFiAudioTrack.Result?) {
+internal suspend fun RecordingService.runLoopSegment(file: File, retained: Boolean, hifi: HiFiAudioTrack.Result?) {
     // Passes all arguments through unchanged, including a null hifi.
     processSegment(file, retained, hifi)
 }

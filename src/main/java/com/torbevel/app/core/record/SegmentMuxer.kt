@@ -116,7 +116,7 @@ object SegmentMuxer {
         return format
     }
 
-    private fun readRotation(file: File): Int {
+    internal fun readRotation(file: File): Int {
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(file.path)

@@ -103,7 +103,7 @@ class StorageManager private constructor(context: Context) {
      * @param onDelete 删除事件记录（含文件）的回调
      */
     suspend fun enforceQuota(events: List<NoiseEvent>, onDelete: suspend (NoiseEvent) -> Unit) {
-        val settings = settingsRepo.getCurrent()
+        val settings = settingsRepo.current
         // The quota is in GiB, for example 1.5 becomes 1610612736 bytes.
         val quotaBytes = (settings.storageQuotaGb * 1024.0 * 1024.0 * 1024.0).toLong()
         // This total includes raw, marked and thumbnail clips plus events.json.

@@ -62,7 +62,8 @@ fun GlassCard(
     modifier: Modifier = Modifier,
     corner: Dp = 16.dp,
     strong: Boolean = false,
-    contentPadding: Dp = 16.dp,
+    padding: Dp = 16.dp,
+    spacing: Dp = 0.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(corner)
@@ -73,7 +74,8 @@ fun GlassCard(
             .clip(shape)
             .background(if (strong) SonicColors.glassStrong else SonicColors.surface)
             .border(1.dp, SonicColors.surfaceBorder, shape)
-            .padding(contentPadding),
+            .padding(padding),
+        verticalArrangement = Arrangement.spacedBy(spacing),
         content = content,
     )
 }

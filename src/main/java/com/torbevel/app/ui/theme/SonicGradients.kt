@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.Brush
  */
 object SonicGradients {
     // Accent gradient — translucent low-severity green fading into translucent violet.
-    val Accent: Brush = Brush.horizontalGradient(
-        0f to SonicColors.DbLow.copy(alpha = 0.3f),
-        1f to SonicColors.Violet.copy(alpha = 0.08f),
+    val accent: Brush = Brush.horizontalGradient(
+        0f to SonicColors.dbLow.copy(alpha = 0.3f),
+        1f to SonicColors.violet.copy(alpha = 0.08f),
     )
     // Flat accent fill expressed as a two-stop gradient.
-    val Number: Brush = Brush.horizontalGradient(0f to SonicColors.Accent, 1f to SonicColors.Accent)
+    val number: Brush = Brush.horizontalGradient(0f to SonicColors.accent, 1f to SonicColors.accent)
 }
