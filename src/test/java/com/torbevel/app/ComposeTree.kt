@@ -1,0 +1,75 @@
+package com.torbevel.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Test helper: reads and clicks the composed semantics tree of every window of an activity. */
+object ComposeTree {
+    /**
+     * Launches MainActivity with the choreographer paused: the app's infinite animations would
+     * otherwise make every looper idle run frames forever.
+     */
+    fun launch(): MainActivity {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun roots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Roots of the activity window and of dialogs (their own windows). */
+    private fun allRoots(activity: Activity): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = org.robolectric.util.ReflectionHelpers.getField<List<View>>(global, "mViews")
+        return (listOf(activity.window.decorView) + views).distinct().flatMap { roots(it) }.distinct()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    fun allNodes(activity: Activity): List<SemanticsNode> =
+        allRoots(activity).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    fun texts(activity: Activity): List<String> = allNodes(activity).flatMap { n ->
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList())
+    }
+
+    private fun label(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Clicks the first clickable node whose own or descendants' text/description equals [text]. */
+    fun click(activity: Activity, text: String, index: Int = 0) {
+        val matches = allNodes(activity).filter { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { text in label(it) }
+        }
+        // innermost clickable match first
+        val target = matches.filter { m -> matches.none { it !== m && nodes(m).contains(it) } }.getOrNull(index)
+            ?: error("no clickable '$text' in ${texts(activity)}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun typeInto(activity: Activity, label: String, value: String) {
+        val field = allNodes(activity).first { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && nodes(n).any { label in label(it) }
+        }
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        idle()
+    }
+}
