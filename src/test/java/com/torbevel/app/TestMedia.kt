@@ -1,0 +1,79 @@
+package com.torbevel.app
+
+import android.media.MediaFormat
+import com.torbevel.app.core.events.EventsRepository
+import com.torbevel.app.core.monitor.LiveDbMonitor
+import com.torbevel.app.core.record.RecordingService
+import com.torbevel.app.core.settings.SettingsRepository
+import com.torbevel.app.core.storage.StorageManager
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+
+/**
+ * Test helper: real media input for Robolectric's media shadows (the host's media stack), and a
+ * reset of the app's process-wide singletons between tests.
+ */
+object TestMedia {
+    const val RATE = 16_000
+    const val W = 32
+    const val H = 24
+    const val FRAME = W * H * 3 / 2
+
+    /** 16-bit LE mono PCM of [ms] milliseconds; a 440 Hz tone of [loudAmp] inside [loud] ranges, else [quietAmp]. */
+    fun pcm(ms: Int, loud: List<IntRange>, loudAmp: Int = 8000, quietAmp: Int = 10): ByteArray {
+        val n = RATE * ms / 1000
+        val buf = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until n) {
+            val t = i * 1000L / RATE
+            val amp = if (loud.any { t in it }) loudAmp else quietAmp
+            buf.putShort((amp * sin(2 * PI * 440 * i / RATE)).toInt().toShort())
+        }
+        return buf.array()
+    }
+
+    fun audioFormat(): MediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", RATE, 1)
+
+    fun videoFormat(frames: Int): MediaFormat = MediaFormat.createVideoFormat("video/avc", W, H).apply {
+        setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, FRAME)
+        setLong(MediaFormat.KEY_DURATION, frames * 100_000L)
+    }
+
+    /** NV12 frames of mid grey. */
+    fun frames(count: Int): ByteArray = ByteArray(FRAME * count) { i -> if (i % FRAME < W * H) 0x7E else 0x80.toByte() }
+
+    /** Registers [file]'s tracks with the extractor shadow and writes placeholder bytes so the file exists. */
+    fun register(file: File, video: Int?, audio: ByteArray?) {
+        file.parentFile?.mkdirs()
+        if (!file.exists()) file.writeBytes(ByteArray(64) { it.toByte() })
+        val source = DataSource.toDataSource(file.path)
+        if (video != null) ShadowMediaExtractor.addTrack(source, videoFormat(video), frames(video))
+        if (audio != null) ShadowMediaExtractor.addTrack(source, audioFormat(), audio)
+    }
+
+    /** Pass-through codecs for the audio decoder and the video decoder/encoder. */
+    fun registerCodecs() {
+        val copy = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096, copy))
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
+    }
+
+    /** Drops the singletons, so each test starts from its own app's storage and settings. */
+    fun resetSingletons() {
+        ReflectionHelpers.setStaticField(StorageManager::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(EventsRepository::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(SettingsRepository::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(LiveDbMonitor::class.java, "INSTANCE", null)
+        @Suppress("UNCHECKED_CAST")
+        (ReflectionHelpers.getStaticField<Any>(RecordingService::class.java, "_state")
+            as kotlinx.coroutines.flow.MutableStateFlow<com.torbevel.app.core.model.RecordingState>).value =
+            com.torbevel.app.core.model.RecordingState.Idle
+    }
+}
