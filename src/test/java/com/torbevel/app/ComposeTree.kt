@@ -33,10 +33,10 @@ object ComposeTree {
 
     /** Roots of the activity window and of dialogs (their own windows). */
     private fun allRoots(activity: Activity): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = org.robolectric.util.ReflectionHelpers.getField<List<View>>(global, "mViews")
+        val views = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(activity.windowManager).views
+        // Compose lays out inside draw, which Robolectric's frames skip: lay out as the test rule does.
         return (listOf(activity.window.decorView) + views).distinct().flatMap { roots(it) }.distinct()
+            .onEach { it.measureAndLayoutForTest() }
     }
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
@@ -55,9 +55,9 @@ object ComposeTree {
 
     /** Clicks the first clickable node whose own or descendants' text/description equals [text]. */
     fun click(activity: Activity, text: String, index: Int = 0) {
-        val matches = allNodes(activity).filter { n ->
+        val matches = settle { allNodes(activity).filter { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { text in label(it) }
-        }
+        } }
         // innermost clickable match first
         val target = matches.filter { m -> matches.none { it !== m && nodes(m).contains(it) } }.getOrNull(index)
             ?: error("no clickable '$text' in ${texts(activity)}")
@@ -65,10 +65,27 @@ object ComposeTree {
         idle()
     }
 
-    fun typeInto(activity: Activity, label: String, value: String) {
-        val field = allNodes(activity).first { n ->
-            n.config.getOrNull(SemanticsActions.SetText) != null && nodes(n).any { label in label(it) }
+    /** Runs the main looper until [done] holds (work on other dispatchers posts back to it), at most [ms]. */
+    fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+            idle(20)
+            Thread.sleep(20)
         }
+        idle()
+    }
+
+    /** Re-reads [find] while frames pass (a new dialog window takes some to lay out), up to 3 s of looper time. */
+    private fun <T> settle(find: () -> List<T>): List<T> {
+        repeat(30) { find().let { if (it.isNotEmpty()) return it }; idle() }
+        return find()
+    }
+
+    fun typeInto(activity: Activity, label: String, value: String) {
+        val field = settle { allNodes(activity).filter { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && nodes(n).any { label in label(it) }
+        } }.first()
         field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
         idle()
     }
