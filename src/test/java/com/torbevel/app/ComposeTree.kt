@@ -20,10 +20,33 @@ object ComposeTree {
      */
     fun launch(): MainActivity {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        freshComposeMainDispatcher()
         return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 
-    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Compose keeps its main-thread dispatcher in a process-wide lazy holding the Choreographer of the
+     * first test; Robolectric gives every test a new one. Re-arming the lazy lets this test's frames
+     * reach the recomposer.
+     */
+    private fun freshComposeMainDispatcher() {
+        val type = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
+        val dispatcher = type.getDeclaredConstructor(android.view.Choreographer::class.java, android.os.Handler::class.java)
+            .apply { isAccessible = true }
+            .newInstance(android.view.Choreographer.getInstance(), android.os.Handler(Looper.getMainLooper()))
+        val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, dispatcher + dispatcher.frameClock)
+    }
+
+    /**
+     * Runs the main looper for [ms] of looper time. State written on other threads reaches the
+     * recomposer through Compose's snapshot manager, which the first test's dispatcher holds: send
+     * the apply notifications here, as the compose test rule does.
+     */
+    fun idle(ms: Long = 100) {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 
     private fun roots(v: View): List<ViewRootForTest> = when {
         v is ViewRootForTest -> listOf(v)
@@ -33,7 +56,9 @@ object ComposeTree {
 
     /** Roots of the activity window and of dialogs (their own windows). */
     private fun allRoots(activity: Activity): List<ViewRootForTest> {
+        // the window list is process-wide and keeps earlier tests' windows: only this activity's count
         val views = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(activity.windowManager).views
+            .filter { v -> generateSequence(v.context) { (it as? android.content.ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === activity }
         // Compose lays out inside draw, which Robolectric's frames skip: lay out as the test rule does.
         return (listOf(activity.window.decorView) + views).distinct().flatMap { roots(it) }.distinct()
             .onEach { it.measureAndLayoutForTest() }
@@ -69,7 +94,7 @@ object ComposeTree {
     fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+            check(System.currentTimeMillis() < end) { "condition not met in $ms ms; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
             idle(20)
             Thread.sleep(20)
         }

@@ -65,7 +65,7 @@ object TestMedia {
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
     }
 
-    /** Drops the singletons, so each test starts from its own app's storage and settings. */
+    /** Drops the process-wide singletons and caches, so each test starts from its own app's storage, settings and update state. */
     fun resetSingletons() {
         ReflectionHelpers.setStaticField(StorageManager::class.java, "instance", null)
         ReflectionHelpers.setStaticField(EventsRepository::class.java, "instance", null)
@@ -75,5 +75,14 @@ object TestMedia {
         (ReflectionHelpers.getStaticField<Any>(RecordingService::class.java, "_state")
             as kotlinx.coroutines.flow.MutableStateFlow<com.torbevel.app.core.model.RecordingState>).value =
             com.torbevel.app.core.model.RecordingState.Idle
+        // FileProvider caches each authority's roots, i.e. the first test's files dirs
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+        val update = com.torbevel.app.ui.UpdateCenter
+        ReflectionHelpers.setField(update, "silentScheduled", false)
+        ReflectionHelpers.setField(update, "sessionDismissed", false)
+        listOf("pendingUpdate\$delegate", "downloadProgress\$delegate").forEach {
+            @Suppress("UNCHECKED_CAST")
+            (ReflectionHelpers.getField<Any>(update, it) as androidx.compose.runtime.MutableState<Any?>).value = null
+        }
     }
 }

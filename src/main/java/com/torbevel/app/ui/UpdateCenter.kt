@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.torbevel.app.core.update.AppUpdater
 import com.torbevel.app.core.update.HashMismatchException
+import com.torbevel.app.core.update.UpdateConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,7 +60,7 @@ object UpdateCenter {
         if (silentScheduled) return
         silentScheduled = true
         scope.launch {
-            delay(4_000)
+            delay(UpdateConfig.SILENT_CHECK_DELAY_MS)
             if (sessionDismissed) return@launch
             // 用户关了"自动检查更新"：静默检查不再打接口也不弹窗，仅手动检测可用
             if (!UiPrefs.autoCheckUpdates(appContext)) return@launch

@@ -23,12 +23,6 @@ import kotlin.text.Charsets
 
 object AppUpdater {
 
-    private const val UPDATE_MANIFEST_URL = "https://updates.example/update.json"
-    private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
-    private const val UPDATE_SUBDIR_NAME = "update"
-    private const val UPDATE_FILE_NAME = "noise_evidence_update.apk"
-    private const val FILE_PROVIDER_AUTHORITY = "com.torbevel.app.fileprovider"
-
     data class UpdateInfo(
         val versionCode: Int,
         val versionName: String,
@@ -44,7 +38,7 @@ object AppUpdater {
     suspend fun check(context: Context): Result<UpdateInfo?> = withContext(Dispatchers.IO) {
         val currentCode = currentVersionCode(context)
         val body = try {
-            httpGet(UPDATE_MANIFEST_URL)
+            httpGet(UpdateConfig.manifestUrl)
         } catch (e: Exception) {
             return@withContext Result.failure(e)
         } ?: return@withContext Result.failure(IOException("清单不可达（非 2xx）"))
@@ -75,14 +69,14 @@ object AppUpdater {
         val request = DownloadManager.Request(Uri.parse(info.url)).apply {
             setTitle("噪声取证更新包")
             setDescription("噪声取证 v${info.versionName}")
-            setMimeType(APK_MIME_TYPE)
+            setMimeType(UpdateConfig.APK_MIME)
             // 目标文件位于应用外部私有目录 update/ 下。
             if (Environment.isExternalStorageEmulated()) {
-                setDestinationInExternalFilesDir(appContext, UPDATE_SUBDIR_NAME, UPDATE_FILE_NAME)
+                setDestinationInExternalFilesDir(appContext, UpdateConfig.UPDATE_DIR, UpdateConfig.APK_FILE_NAME)
             } else {
-                val dir = appContext.getExternalFilesDir(UPDATE_SUBDIR_NAME)
+                val dir = appContext.getExternalFilesDir(UpdateConfig.UPDATE_DIR)
                     ?: throw IOException("外部存储不可用")
-                setDestinationUri(Uri.fromFile(File(dir, UPDATE_FILE_NAME)))
+                setDestinationUri(Uri.fromFile(File(dir, UpdateConfig.APK_FILE_NAME)))
             }
         }
         val id = try {
@@ -91,7 +85,7 @@ object AppUpdater {
             throw IOException("下载任务创建失败", e)
         }
 
-        delay(500)
+        delay(UpdateConfig.PROGRESS_POLL_INTERVAL_MS)
         // 轮询进度直到成功或失败
         while (true) {
             val state = queryState(dm, id)
@@ -103,7 +97,7 @@ object AppUpdater {
                 }
                 else -> {
                     onProgress(state.percent)
-                    delay(500)
+                    delay(UpdateConfig.PROGRESS_POLL_INTERVAL_MS)
                 }
             }
         }
@@ -135,9 +129,9 @@ object AppUpdater {
         if (!file.exists() || file.length() <= 0) {
             return
         }
-        val uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file)
+        val uri = FileProvider.getUriForFile(context, UpdateConfig.FILE_PROVIDER_AUTHORITY, file)
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, APK_MIME_TYPE)
+            setDataAndType(uri, UpdateConfig.APK_MIME)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (context !is Activity) {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -184,9 +178,9 @@ object AppUpdater {
 
     /** 期望的更新包文件：外部私有目录 files/update/noise_evidence_update.apk。 */
     internal fun expectedFile(context: Context): File {
-        val root = context.getExternalFilesDir(UPDATE_SUBDIR_NAME)
+        val root = context.getExternalFilesDir(UpdateConfig.UPDATE_DIR)
             ?: throw IOException("外部存储不可用")
-        return File(root, UPDATE_FILE_NAME)
+        return File(root, UpdateConfig.APK_FILE_NAME)
     }
 
     /** 查询 DownloadManager 中该任务的单次状态与进度。 */
@@ -259,8 +253,8 @@ object AppUpdater {
         val conn = URL(urlStr).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "GET"
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 10_000
+            conn.connectTimeout = UpdateConfig.CONNECT_TIMEOUT_MS
+            conn.readTimeout = UpdateConfig.READ_TIMEOUT_MS
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "application/json")
             val code = conn.responseCode

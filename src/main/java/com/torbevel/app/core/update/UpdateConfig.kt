@@ -8,6 +8,12 @@ object UpdateConfig {
     /** 更新清单 URL（HTTPS）。 */
     const val MANIFEST_URL = "https://updates.example/update.json"
 
+    /**
+     * 实际请求的清单 URL：系统属性 torbevel.updateManifestUrl 可把它指向本机（如 stubs/ 的替身服务），
+     * 未设置时为 [MANIFEST_URL]。
+     */
+    val manifestUrl: String get() = System.getProperty("torbevel.updateManifestUrl") ?: MANIFEST_URL
+
     /** 清单 / APK 网络超时。 */
     const val CONNECT_TIMEOUT_MS: Int = 10_000
     const val READ_TIMEOUT_MS: Int = 10_000
