@@ -65,6 +65,23 @@ object TestMedia {
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(FRAME, FRAME, copy))
     }
 
+    /** Adds the stand-in device's back camera, seen by CameraX through the camera manager shadow. */
+    fun addBackCamera(withStreams: Boolean = true) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val characteristics = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics()
+        org.robolectric.Shadows.shadowOf(characteristics).apply {
+            set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK)
+            set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            // without its stream map CameraX never finishes opening it: a camera that is not ready
+            if (withStreams) set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(android.graphics.ImageFormat.YUV_420_888, android.util.Size(1280, 720))
+                .addOutputSize(android.graphics.ImageFormat.PRIVATE, android.util.Size(1280, 720))
+                .build())
+        }
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("0", characteristics)
+    }
+
     /** Drops the process-wide singletons and caches, so each test starts from its own app's storage, settings and update state. */
     fun resetSingletons() {
         ReflectionHelpers.setStaticField(StorageManager::class.java, "instance", null)
