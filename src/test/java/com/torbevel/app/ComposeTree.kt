@@ -18,10 +18,13 @@ object ComposeTree {
      * Launches MainActivity with the choreographer paused: the app's infinite animations would
      * otherwise make every looper idle run frames forever.
      */
-    fun launch(): MainActivity {
+    fun launch(
+        controller: org.robolectric.android.controller.ActivityController<MainActivity> =
+            org.robolectric.Robolectric.buildActivity(MainActivity::class.java),
+    ): MainActivity {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         freshComposeMainDispatcher()
-        return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        return controller.setup().get().also { idle() }
     }
 
     /**

@@ -1,0 +1,146 @@
+package com.torbevel.app.ui
+
+import android.Manifest
+import android.os.PowerManager
+import android.provider.Settings
+import android.view.WindowManager
+import com.torbevel.app.ComposeTree
+import com.torbevel.app.TestMedia
+import com.torbevel.app.core.model.RecordingState
+import com.torbevel.app.core.monitor.LiveDbMonitor
+import com.torbevel.app.core.record.RecordingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class DashboardJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = TestMedia.resetSingletons()
+
+    private var answered: Any? = null
+
+    /** The permissions of the newest request not yet answered, or null. */
+    private fun requested(activity: android.app.Activity) =
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.requestedPermissions?.toList()
+
+    private fun answer(activity: android.app.Activity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission!!
+        answered = request
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+    }
+
+    /** The wizard waits 400 ms between its steps. */
+    private fun nextRequest(activity: android.app.Activity): List<String>? {
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            requested(activity)?.let { return it }
+            ComposeTree.idle(50); Thread.sleep(50)
+        }
+        return null
+    }
+
+    @Test
+    fun firstOpenWizard_asksEachPermissionInTurnOnce_guideRowsAskTheirOwn() {
+        val activity = ComposeTree.launch()
+        assertEquals(listOf(Manifest.permission.CAMERA), requested(activity))
+        answer(activity, granted = false)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), nextRequest(activity))
+        answer(activity, granted = true)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), nextRequest(activity))
+        answer(activity, granted = true)
+        assertEquals(null, nextRequest(activity))
+
+        // once ever: a new start asks nothing by itself
+        val again = ComposeTree.launch()
+        assertEquals(null, nextRequest(again))
+
+        // the guide card's rows: camera still missing, battery row opens the system request
+        ComposeTree.click(activity, "相机权限授权")
+        assertEquals(listOf(Manifest.permission.CAMERA), requested(activity))
+        answer(activity, granted = true)
+        ComposeTree.click(activity, "去设置")
+        val battery = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
+        assertEquals("package:com.torbevel.app", battery.dataString)
+
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ComposeTree.launch().let {
+            assertFalse("使用前授权" in ComposeTree.texts(it))
+            assertTrue("开始录像" in ComposeTree.texts(it))
+        }
+    }
+
+    @Test
+    fun liveLevel_followsTheMicrophone_andIsReleasedWhenTheActivityStops() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var amplitude = 8000
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * sin(2 * PI * 440 * i / 16000)).toInt().toShort()
+                Thread.sleep(20)
+                return sizeInShorts
+            }
+        })
+        val controller = Robolectric.buildActivity(com.torbevel.app.MainActivity::class.java)
+        val activity = ComposeTree.launch(controller)
+        fun shownDb() = ComposeTree.texts(activity).firstNotNullOfOrNull { it.toDoubleOrNull() }
+        ComposeTree.waitUntil { (shownDb() ?: 0.0) > 70 }
+        amplitude = 30
+        ComposeTree.waitUntil { (shownDb() ?: 99.0) < 25 }
+        assertTrue(LiveDbMonitor.active.value)
+        controller.pause().stop()
+        ComposeTree.waitUntil { !LiveDbMonitor.active.value }
+    }
+
+    @Test
+    fun keepScreenOn_andDimDisplay_followTheirSettings_onTheWindow() {
+        val activity = ComposeTree.launch()
+        val view = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        fun composeView() = generateSequence(listOf<android.view.View>(view)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null } }
+            .flatten().first { it is androidx.compose.ui.platform.ViewRootForTest }
+        assertTrue(composeView().keepScreenOn)
+        ComposeTree.click(activity, "设置")
+        ComposeTree.click(activity, "屏幕常亮")
+        ComposeTree.waitUntil { !composeView().keepScreenOn }
+        ComposeTree.click(activity, "挂机低亮度")
+        assertEquals(0.01f, activity.window.attributes.screenBrightness, 0f)
+        ComposeTree.click(activity, "挂机低亮度")
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.window.attributes.screenBrightness, 0f)
+    }
+
+    @Test
+    fun cameraFailure_showsTheErrorOnTheStatusStrip_andTheServiceStops() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        val activity = ComposeTree.launch()
+        ComposeTree.click(activity, "开始录像")
+        assertEquals(RecordingState.Starting, RecordingService.state.value)
+        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // no camera here can bind a video capture: the loop ends with the Error state
+        ComposeTree.waitUntil { RecordingService.state.value is RecordingState.Error }
+        val texts = ComposeTree.texts(activity)
+        assertTrue(texts.toString(), "出现问题，正在恢复" in texts)
+        assertTrue(texts.any { it.startsWith("相机不可用（相机绑定失败") })
+        ComposeTree.waitUntil { shadowOf(service.get()).isStoppedBySelf }
+    }
+}
