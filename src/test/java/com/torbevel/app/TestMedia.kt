@@ -88,6 +88,7 @@ object TestMedia {
         ReflectionHelpers.setStaticField(EventsRepository::class.java, "instance", null)
         ReflectionHelpers.setStaticField(SettingsRepository::class.java, "instance", null)
         ReflectionHelpers.setStaticField(LiveDbMonitor::class.java, "INSTANCE", null)
+        ReflectionHelpers.setStaticField(com.torbevel.app.report.ReportGenerator::class.java, "instance", null)
         @Suppress("UNCHECKED_CAST")
         (ReflectionHelpers.getStaticField<Any>(RecordingService::class.java, "_state")
             as kotlinx.coroutines.flow.MutableStateFlow<com.torbevel.app.core.model.RecordingState>).value =
