@@ -66,6 +66,9 @@ class ScreensJobsTest {
         // calibration opens only while idle
         ComposeTree.click(activity, "取景校准")
         assertTrue("将手机固定，镜头对准卧室楼顶墙面/天花板" in ComposeTree.texts(activity))
+        // and it leaves as soon as recording starts
+        com.torbevel.app.core.record.RecordingService.start(app)
+        ComposeTree.waitUntil { "下次调解，让证据替你说话" in ComposeTree.texts(activity) }
     }
 
     @Test
