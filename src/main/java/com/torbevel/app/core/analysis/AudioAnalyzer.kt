@@ -56,21 +56,7 @@ class AudioAnalyzer {
             var totalFrames = 0L
             var idleRounds = 0
             while (!outputDone) {
-                if (!inputDone) {
-                    val inIdx = decoder.dequeueInputBuffer(TIMEOUT_US)
-                    if (inIdx >= 0) {
-                        val buf = decoder.getInputBuffer(inIdx)!!
-                        buf.clear()
-                        val size = extractor.readSampleData(buf, 0)
-                        if (size < 0) {
-                            decoder.queueInputBuffer(inIdx, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            decoder.queueInputBuffer(inIdx, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
-                    }
-                }
+                if (!inputDone) inputDone = TrackStreamCopier.feedDecoder(extractor, decoder, TIMEOUT_US)
                 val outIdx = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
                 when {
                     outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
