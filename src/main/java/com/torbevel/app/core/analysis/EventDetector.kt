@@ -24,9 +24,10 @@ object EventDetector {
             if (event == null) return
             // 跟踪器刚收尾的事件核心末；往前沿超阈样本回溯到间隙超过合并窗为止即核心起点。
             val coreEnd = tracker.lastEventCoreEndMs
-            var i = above.indexOfLast { it.timeMs == coreEnd }
+            val last = above.indexOfLast { it.timeMs == coreEnd }
+            var i = last
             while (i > 0 && above[i].timeMs - above[i - 1].timeMs <= mergeGapMs) i--
-            val core = above.subList(i, above.indexOfLast { it.timeMs == coreEnd } + 1)
+            val core = above.subList(i, last + 1)
             val coreStart = core.first().timeMs
             events += DetectedEvent(
                 coreStartMs = coreStart,
