@@ -1,7 +1,12 @@
 package com.torbevel.app.ui
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.WebView
 import com.torbevel.app.ComposeTree
 import com.torbevel.app.TestMedia
 import com.torbevel.app.core.events.EventJsonCodec
@@ -19,6 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -102,6 +112,7 @@ class ScreensJobsTest {
     }
 
     @Test
+    @Config(shadows = [StandInWebViewRenderer::class])
     fun report_customRangeRule_generateFilesZip_andShare() {
         val now = System.currentTimeMillis()
         val clip = File(storage.eventsRawDir, "EVT_1.mp4").apply { writeText("clip") }
@@ -140,5 +151,35 @@ class ScreensJobsTest {
         assertEquals("application/zip", send.type)
         assertEquals("com.torbevel.app.fileprovider", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
+        val jpeg = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg)
+        ComposeTree.click(activity, "导出图片到相册")
+        ComposeTree.waitUntil { ShadowToast.getTextOfLatestToast() == "已保存到相册『噪声取证』文件夹" }
+        val image = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
+        val metrics = app.resources.displayMetrics
+        assertEquals(metrics.widthPixels, image.width)
+        assertEquals((StandInWebViewRenderer.CONTENT_HEIGHT * metrics.density).toInt(), image.height)
+        assertEquals(Color.WHITE, image.getPixel(image.width / 2, image.height - 1) or 0x0F0F0F)
     }
+}
+
+/**
+ * Test stand-in for the WebView renderer, which Robolectric does not have: a loaded page finishes
+ * at once, is [CONTENT_HEIGHT] CSS pixels tall and draws as its background colour.
+ */
+@Implements(WebView::class)
+class StandInWebViewRenderer : ShadowWebView() {
+    @Implementation
+    override fun loadUrl(url: String) {
+        performSuccessfulPageLoadClientCallbacks()
+        super.loadUrl(url)
+    }
+
+    @Implementation
+    fun getContentHeight(): Int = CONTENT_HEIGHT
+
+    @Implementation
+    fun onDraw(canvas: Canvas) = canvas.drawColor(backgroundColor)
+
+    companion object { const val CONTENT_HEIGHT = 900 }
 }
