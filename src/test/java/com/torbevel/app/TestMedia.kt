@@ -77,6 +77,8 @@ object TestMedia {
             if (withStreams) set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(android.graphics.ImageFormat.YUV_420_888, android.util.Size(1280, 720))
                 .addOutputSize(android.graphics.ImageFormat.PRIVATE, android.util.Size(1280, 720))
+                // CameraX's preview takes no size above the display's
+                .addOutputSize(android.graphics.ImageFormat.PRIVATE, android.util.Size(640, 360))
                 .build())
         }
         org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.camera2.CameraManager::class.java)).addCamera("0", characteristics)

@@ -1,14 +1,23 @@
 package com.torbevel.app.ui
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 import com.torbevel.app.ComposeTree
 import com.torbevel.app.TestMedia
 import com.torbevel.app.core.model.RecordingState
 import com.torbevel.app.core.monitor.LiveDbMonitor
 import com.torbevel.app.core.record.RecordingService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -142,5 +151,43 @@ class DashboardJobsTest {
         assertTrue(texts.toString(), "出现问题，正在恢复" in texts)
         assertTrue(texts.any { it.startsWith("相机不可用（相机绑定失败") })
         ComposeTree.waitUntil { shadowOf(service.get()).isStoppedBySelf }
+    }
+
+    /** CameraX keeps one provider per process, holding the cameras it found first: start from a fresh one. */
+    @After fun shutdownCameraProvider() {
+        val done = ProcessCameraProvider.shutdown()
+        ComposeTree.waitUntil { done.isDone }
+    }
+
+    private fun previewView(v: View): PreviewView? = v as? PreviewView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { previewView(g.getChildAt(it)) } }
+
+    @Test
+    fun calibration_showsErrorAndRetryWithoutCamera_thenBindsTheBackCameraUnderTheGrid() {
+        shutdownCameraProvider()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = ComposeTree.launch()
+        ComposeTree.click(activity, "设置")
+        ComposeTree.click(activity, "取景校准")
+        ComposeTree.waitUntil { ComposeTree.texts(activity).any { it.startsWith("相机暂不可用：") } && "重试" in ComposeTree.texts(activity) }
+
+        // a camera that appears later is seen by a new provider, which 重试 asks for
+        shutdownCameraProvider()
+        TestMedia.addBackCamera()
+        ComposeTree.click(activity, "重试")
+        ComposeTree.waitUntil { "重试" !in ComposeTree.texts(activity) }
+        val camera = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+        ComposeTree.waitUntil { camera.cameraState.value?.type == CameraState.Type.OPEN }
+
+        // the grid's thirds are drawn over the (black) preview
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val preview = previewView(decor)!!
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val y = at[1] + preview.height / 2
+        fun brightness(x: Int) = bitmap.getPixel(x, y) and 0xFF
+        assertTrue(brightness(at[0] + preview.width / 6) < 40)
+        assertTrue(((at[0] + preview.width / 3 - 2)..(at[0] + preview.width / 3 + 2)).maxOf(::brightness) > 80)
     }
 }
