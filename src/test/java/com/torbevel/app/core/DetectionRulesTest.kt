@@ -2,9 +2,11 @@ package com.torbevel.app.core
 
 import com.torbevel.app.core.analysis.DbCalculator
 import com.torbevel.app.core.analysis.EventDetector
+import com.torbevel.app.core.analysis.SplitPolicy
 import com.torbevel.app.core.model.AppSettings
 import com.torbevel.app.core.model.DbSample
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -61,5 +63,23 @@ class DetectionRulesTest {
         assertEquals(80.0, DbCalculator.estimateSplDb(ShortArray(500) + half, 86, 500, 1000), 0.05)
         // digital silence stays finite and never goes below 0
         assertEquals(0.0, DbCalculator.estimateSplDb(ShortArray(100), 86, 0, 100), 0.0)
+    }
+
+    @Test
+    fun earlySplit_onlyAfterAnEndedEventAndTheQuietWindow_spacedAndNeverInTestMode() {
+        // quiet window: max(merge gap + 2 s, post-roll, 8 s)
+        assertEquals(8000L, SplitPolicy.quietDurationMs(1.0, 2))
+        assertEquals(9000L, SplitPolicy.quietDurationMs(7.0, 2))
+        assertEquals(10_000L, SplitPolicy.quietDurationMs(1.0, 10))
+        fun split(now: Long, lastAbove: Long = 50_000, coreEnd: Long = 50_000, elapsed: Long = Long.MAX_VALUE, lastEarly: Long = 0, s: AppSettings = settings) =
+            SplitPolicy.shouldSplit(now, lastAbove, coreEnd, s, elapsed, lastEarly)
+        assertTrue(split(58_000))
+        assertFalse(split(57_999))
+        assertFalse(split(100_000, coreEnd = 0))
+        assertFalse(split(100_000, lastAbove = 40_000))
+        assertFalse(split(58_000, elapsed = 7_999))
+        assertFalse(split(58_000, lastEarly = 28_001))
+        assertTrue(split(58_000, lastEarly = 28_000))
+        assertFalse(split(58_000, s = settings.copy(testMode = true)))
     }
 }

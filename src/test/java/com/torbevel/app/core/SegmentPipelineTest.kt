@@ -124,4 +124,23 @@ class SegmentPipelineTest {
         assertEquals(1, events.current.size)
         assertTrue(File(storage.retainedDir, seg.name).exists())
     }
+
+    @Test
+    fun atServiceStart_orphanSegmentsAreProcessed_andEventsWithoutMarkedClipRepaired() = runBlocking {
+        val seg = loudSegment(storage.rawDir)
+        val clip = File(storage.eventsRawDir, "EVT_1_0.mp4")
+        TestMedia.register(clip, video = 50, audio = TestMedia.pcm(5000, listOf(1000 until 3000)))
+        events.add(pending(epoch).copy(id = "EVT_1_0", pending = false, rawClipPath = clip.path, rawSha256 = sha(clip)))
+
+        Robolectric.buildService(RecordingService::class.java).create()
+
+        val end = System.currentTimeMillis() + 10_000
+        while (events.current.size < 2 || events.current.any { it.markedSha256.isEmpty() }) {
+            check(System.currentTimeMillis() < end) { events.current.toString() }
+            Thread.sleep(20)
+        }
+        assertEquals(setOf("EVT_1_0", "EVT_${epoch}_2000"), events.current.map { it.id }.toSet())
+        events.current.forEach { assertEquals(sha(File(it.markedClipPath)), it.markedSha256) }
+        assertTrue(File(storage.retainedDir, seg.name).exists())
+    }
 }
