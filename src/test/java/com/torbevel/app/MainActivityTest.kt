@@ -2,6 +2,7 @@ package com.torbevel.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,16 @@ class MainActivityTest {
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         File("target/dashboard.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // off the dashboard: its title and a back arrow, which returns (as does system back)
+        assertFalse("←" in texts)
+        ComposeTree.click(activity, "原始录像")
+        assertTrue(listOf("原始录像", "←").all { it in ComposeTree.texts(activity) })
+        ComposeTree.click(activity, "返回")
+        assertTrue("开始录像" in ComposeTree.texts(activity))
+        ComposeTree.click(activity, "设置")
+        activity.onBackPressedDispatcher.onBackPressed()
+        ComposeTree.idle()
+        assertTrue("开始录像" in ComposeTree.texts(activity))
     }
 }
