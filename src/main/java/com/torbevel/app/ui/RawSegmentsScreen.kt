@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -199,19 +200,7 @@ fun RawSegmentsScreen(
                 style = MonoText.small,
             )
             if (emptyHint != null) {
-                Box(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(
-                        emptyHint,
-                        Modifier.padding(horizontal = 24.dp),
-                        color = SonicColors.textSecondary,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                }
+                EmptyHint(emptyHint)
             } else {
                 LazyColumn(
                     modifier = Modifier.weight(1f),
@@ -410,4 +399,22 @@ private fun MetaPill(label: String, value: String) {
         color = SonicColors.textSecondary,
         style = MonoText.small,
     )
+}
+
+/** Centred hint that fills the rest of a list screen when it has nothing to show. */
+@Composable
+internal fun ColumnScope.EmptyHint(text: String) {
+    Box(
+        Modifier
+            .weight(1f)
+            .fillMaxWidth(),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text,
+            Modifier.padding(horizontal = 24.dp),
+            color = SonicColors.textSecondary,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
 }
