@@ -2,6 +2,7 @@ package com.torbevel.app.core
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.torbevel.app.ComposeTree
 import com.torbevel.app.TestMedia
 import com.torbevel.app.core.events.EventsRepository
 import com.torbevel.app.core.model.NoiseEvent
@@ -134,11 +135,7 @@ class SegmentPipelineTest {
 
         Robolectric.buildService(RecordingService::class.java).create()
 
-        val end = System.currentTimeMillis() + 10_000
-        while (events.current.size < 2 || events.current.any { it.markedSha256.isEmpty() }) {
-            check(System.currentTimeMillis() < end) { events.current.toString() }
-            Thread.sleep(20)
-        }
+        ComposeTree.waitUntil { events.current.size == 2 && events.current.none { it.markedSha256.isEmpty() } }
         assertEquals(setOf("EVT_1_0", "EVT_${epoch}_2000"), events.current.map { it.id }.toSet())
         events.current.forEach { assertEquals(sha(File(it.markedClipPath)), it.markedSha256) }
         assertTrue(File(storage.retainedDir, seg.name).exists())
