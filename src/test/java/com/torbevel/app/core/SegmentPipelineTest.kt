@@ -87,6 +87,22 @@ class SegmentPipelineTest {
     }
 
     @Test
+    fun loudSegment_enforcesTheQuota_removingOldEventsOutsideProtection() = runBlocking {
+        com.torbevel.app.core.settings.SettingsRepository.get(RuntimeEnvironment.getApplication())
+            .update { it.copy(storageQuotaGb = 16.0 / 1024 / 1024, protectHours = 1) } // 16 KiB
+        val raw = File(storage.eventsRawDir, "EVT_OLD.mp4").apply { writeBytes(ByteArray(12_000)) }
+        val marked = File(storage.eventsMarkedDir, "EVT_OLD.mp4").apply { writeBytes(ByteArray(12_000)) }
+        val old = System.currentTimeMillis() - 10 * 3600_000
+        events.add(pending(old).copy(id = "EVT_OLD", pending = false, rawClipPath = raw.path, markedClipPath = marked.path, markedSha256 = "m"))
+
+        service.processSegment(loudSegment(storage.rawDir), alreadyRetained = false)
+
+        assertEquals(listOf("EVT_${epoch}_2000"), events.current.map { it.id })
+        assertFalse(raw.exists())
+        assertFalse(marked.exists())
+    }
+
+    @Test
     fun quietSegment_registersNothing_andIsDeletedWithoutRetention() = runBlocking {
         com.torbevel.app.core.settings.SettingsRepository.get(RuntimeEnvironment.getApplication()).update { it.copy(rawRetainHours = 0.0) }
         val seg = File(storage.rawDir, "SEG_$epoch.mp4")

@@ -614,8 +614,10 @@ class RecordingService : LifecycleService() {
                 // 有事件失败：段移回 raw/，下次启动重新处理。
                 moveBackToRaw(segFile, alreadyRetained, "段内存在失败事件")
             }
-            // Retained segments are pruned after every processed segment, not only at startup.
+            // Retained segments are pruned, and the events quota enforced, after every processed
+            // segment, not only at startup.
             runCatching { storage.cleanRetained(settings.rawRetainHours) }
+            runCatching { eventsRepo.enforceQuota() }
         } catch (t: Throwable) {
             Log.e(TAG, "段处理失败，移回 raw/ 待重试: ${segFile.name}", t)
             moveBackToRaw(segFile, alreadyRetained, "段处理异常")
