@@ -2,11 +2,9 @@ package com.torbevel.app.ui
 
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import android.webkit.WebView
 import com.torbevel.app.ComposeTree
 import com.torbevel.app.TestMedia
 import com.torbevel.app.core.events.EventJsonCodec
@@ -24,10 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -161,25 +156,4 @@ class ScreensJobsTest {
         assertEquals((StandInWebViewRenderer.CONTENT_HEIGHT * metrics.density).toInt(), image.height)
         assertEquals(Color.WHITE, image.getPixel(image.width / 2, image.height - 1) or 0x0F0F0F)
     }
-}
-
-/**
- * Test stand-in for the WebView renderer, which Robolectric does not have: a loaded page finishes
- * at once, is [CONTENT_HEIGHT] CSS pixels tall and draws as its background colour.
- */
-@Implements(WebView::class)
-class StandInWebViewRenderer : ShadowWebView() {
-    @Implementation
-    override fun loadUrl(url: String) {
-        performSuccessfulPageLoadClientCallbacks()
-        super.loadUrl(url)
-    }
-
-    @Implementation
-    fun getContentHeight(): Int = CONTENT_HEIGHT
-
-    @Implementation
-    fun onDraw(canvas: Canvas) = canvas.drawColor(backgroundColor)
-
-    companion object { const val CONTENT_HEIGHT = 900 }
 }
