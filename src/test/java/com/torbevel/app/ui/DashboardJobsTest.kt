@@ -118,6 +118,12 @@ class DashboardJobsTest {
         assertTrue(LiveDbMonitor.active.value)
         controller.pause().stop()
         ComposeTree.waitUntil { !LiveDbMonitor.active.value }
+
+        // an external source taking over and letting go while nobody holds the monitor leaves the mic off
+        LiveDbMonitor.setExternalDriven(app, true)
+        LiveDbMonitor.setExternalDriven(app, false)
+        Thread.sleep(500)
+        assertFalse(LiveDbMonitor.active.value)
     }
 
     @Test

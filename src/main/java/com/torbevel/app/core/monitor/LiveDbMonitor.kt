@@ -123,8 +123,9 @@ class LiveDbMonitor private constructor(context: Context) {
         if (externalDriven == active) return
         externalDriven = active
         Log.d(TAG, "externalDriven=$active，持有者=$holders")
-        // Taking over calls stop, which also clears both histories and the published flows.
-        if (active) stop() else tryStart()
+        // Taking over calls stop, which also clears both histories and the published flows. Letting
+        // go restarts capture only while some holder still wants it.
+        if (active) stop() else if (holders.isNotEmpty()) tryStart()
     }
 
     /**
@@ -227,10 +228,12 @@ class LiveDbMonitor private constructor(context: Context) {
                 val buffer = ShortArray(blockSize)
                 // Local to this launch, so each restart begins with an empty history.
                 val history = ArrayDeque<DbSample>()
-                // Cancellation is seen only between blocks, so at most one block is read after
-                // cancel.
+                // Cancellation is seen between blocks and right after each read, so a block read
+                // across a cancel is dropped.
                 while (currentCoroutineContext().isActive) {
                     val read = record.read(buffer, 0, blockSize)
+                    // A stop during the blocking read has already cleared the flows.
+                    if (!currentCoroutineContext().isActive) break
                     // AudioRecord.read returns negative error codes, and any of them ends the
                     // loop.
                     if (read < 0) {
