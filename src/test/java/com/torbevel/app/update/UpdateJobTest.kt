@@ -121,6 +121,24 @@ class UpdateJobTest {
         assertTrue(startedViews().isEmpty())
     }
 
+    @Test
+    fun downloadRemovedFromTheDownloadManager_endsWithAToast_andClosesTheDialog() {
+        UiPrefs.setAutoCheckUpdates(app, false)
+        serve(2)
+        val activity = ComposeTree.launch()
+        ComposeTree.click(activity, "设置")
+        ComposeTree.click(activity, "检测更新")
+        ComposeTree.waitUntil { "发现新版本 v2.0" in ComposeTree.texts(activity) }
+        val dm = app.getSystemService(DownloadManager::class.java)!!
+        val before = shadowOf(dm).requestCount
+        ComposeTree.click(activity, "确认更新")
+        ComposeTree.waitUntil { shadowOf(dm).requestCount > before }
+        // the user cancels it from the download notification
+        dm.remove((0L..100L).last { shadowOf(dm).getRequest(it) != null })
+        ComposeTree.waitUntil { ShadowToast.getTextOfLatestToast() == "下载已取消" }
+        assertFalse("发现新版本 v2.0" in ComposeTree.texts(activity))
+    }
+
     /** ACTION_VIEW intents started so far (the permission wizard's requests are started too). */
     private fun startedViews(): List<Intent> =
         generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()

@@ -215,7 +215,8 @@ object AppUpdater {
                 )
             }
         }
-        return DownloadState(false, false, -1, null)
+        // The download is no longer in the queue, for example cancelled from its notification.
+        return DownloadState(false, true, -1, "下载已取消")
     }
 
     /** 读取下载任务落盘的真实文件路径（COLUMN_LOCAL_URI，格式 file://...）。 */
