@@ -14,6 +14,7 @@ import com.torbevel.app.core.storage.StorageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.TimeZone
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,7 @@ class ScreensJobsTest {
     private val settings get() = SettingsRepository.get(app).current
 
     @Before fun setUp() = TestMedia.resetSingletons()
+    @After fun restoreZone() = TimeZone.setDefault(null)
 
     @Test
     fun settings_validateInOrder_saveOnlyWhenAllPass_switchesAndBarsApplyAtOnce() {
@@ -109,6 +112,8 @@ class ScreensJobsTest {
     @Test
     @Config(shadows = [StandInWebViewRenderer::class])
     fun report_customRangeRule_generateFilesZip_andShare() {
+        // ahead of UTC, where local midnight (the default start) falls on the previous UTC day
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
         val now = System.currentTimeMillis()
         val clip = File(storage.eventsRawDir, "EVT_1.mp4").apply { writeText("clip") }
         val events = listOf(
@@ -126,7 +131,13 @@ class ScreensJobsTest {
         ComposeTree.click(activity, "下一步")
         ComposeTree.click(activity, "确定")
         // the end picked today at this minute may not be after a start of today 00:00 only when it is 00:00
-        assertFalse("结束时间需晚于开始时间" in ComposeTree.texts(activity) && now % 86_400_000 > 120_000)
+        assertFalse("结束时间需晚于开始时间" in ComposeTree.texts(activity) && (now + 8 * 3600_000) % 86_400_000 > 120_000)
+        ComposeTree.click(activity, "开始时间")
+        ComposeTree.click(activity, "下一步")
+        ComposeTree.click(activity, "确定")
+        // the date picker opens on the start's own local day, today
+        fun day(label: String) = ComposeTree.texts(activity).first { it.startsWith("$label：") }.substring(5, 15)
+        assertEquals(day("结束时间"), day("开始时间"))
 
         ComposeTree.click(activity, "最近24小时")
         assertTrue("时间段：" in ComposeTree.texts(activity).first { it.startsWith("时间段") }.take(4) &&
