@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Quota order and protection, retention cutoff with in-flight files, and the report's overlap rule. */
+/** Quota order and protection, an unreadable events file kept aside, retention cutoff with in-flight files, and the report's overlap rule. */
 @RunWith(RobolectricTestRunner::class)
 class StorageRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,6 +46,16 @@ class StorageRulesTest {
         assertFalse(File(oldest.rawClipPath).exists())
         assertFalse(File(older.rawClipPath).exists())
         assertTrue(File(recent.rawClipPath).exists())
+    }
+
+    @Test
+    fun unreadableEventsFile_isKeptAside_beforeTheNextChangeSavesTheList() = runBlocking {
+        val unreadable = """[{"id":"EVT_1"}]"""
+        storage.eventsJsonFile.writeText(unreadable)
+        val repo = EventsRepository.get(app)
+        repo.add(event("B", now, 10))
+        assertEquals(unreadable, storage.eventsDir.listFiles()!!.single { it.name.startsWith("events.json.bad") }.readText())
+        assertEquals(listOf("B"), repo.current.map { it.id })
     }
 
     @Test

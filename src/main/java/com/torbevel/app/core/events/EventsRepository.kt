@@ -22,7 +22,8 @@ class EventsRepository private constructor(context: Context, private val storage
 
     /**
      * A missing, unreadable or unparseable file starts the repository with an empty list instead
-     * of failing construction.
+     * of failing construction. An unreadable file is first renamed to events.json.bad-<time>, so
+     * the next save does not overwrite it.
      */
     private val _events = MutableStateFlow(
         runCatching {
@@ -31,7 +32,10 @@ class EventsRepository private constructor(context: Context, private val storage
             } else {
                 emptyList()
             }
-        }.getOrDefault(emptyList()),
+        }.getOrElse {
+            storage.eventsJsonFile.renameTo(File(storage.eventsJsonFile.parentFile, "events.json.bad-${System.currentTimeMillis()}"))
+            emptyList()
+        },
     )
     val events: Flow<List<NoiseEvent>> = _events.asStateFlow()
 
