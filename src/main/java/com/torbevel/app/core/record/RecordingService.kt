@@ -50,6 +50,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -215,6 +216,8 @@ class RecordingService : LifecycleService() {
                 stopRequested = true
                 camera.stopCurrent()
                 updateNotification()
+                // With no loop running (the stop created the service), no loop end schedules the drain.
+                if (loopJob?.isActive != true) scheduleShutdownDrain()
                 // This return value applies to the stop command itself, which is not redelivered.
                 return START_NOT_STICKY
             }
@@ -670,7 +673,8 @@ class RecordingService : LifecycleService() {
                 segFile
             } else {
                 Log.e(TAG, "合成结果替换原段失败: ${segFile.name}")
-                runCatching { tmp.delete() }
+                // Once the original is deleted, the temp file is the only copy of the segment.
+                if (segFile.exists()) runCatching { tmp.delete() }
                 null
             }
         }
@@ -757,10 +761,13 @@ class RecordingService : LifecycleService() {
 
     private fun onEventProduced() {
         eventsProduced++
-        when (val s = _state.value) {
-            is RecordingState.Recording -> _state.value = s.copy(eventsProduced = eventsProduced)
-            is RecordingState.Paused -> _state.value = s.copy(eventsProduced = eventsProduced)
-            else -> {}
+        // update retries if the main thread changed the state meanwhile, so no newer state is lost.
+        _state.update { s ->
+            when (s) {
+                is RecordingState.Recording -> s.copy(eventsProduced = eventsProduced)
+                is RecordingState.Paused -> s.copy(eventsProduced = eventsProduced)
+                else -> s
+            }
         }
         updateNotification()
     }
