@@ -1,5 +1,6 @@
 package com.torbevel.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
@@ -222,7 +223,11 @@ fun RawSegmentsScreen(
                                 val intent = Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, context.contentResolver.getType(uri))
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    toast(context, "无法播放：未找到可用的播放器")
+                                }
                             },
                             onShare = {
                                 val uri = FileProvider.getUriForFile(

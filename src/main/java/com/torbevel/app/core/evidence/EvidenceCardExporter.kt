@@ -58,15 +58,16 @@ object EvidenceCardExporter {
     private const val CORNER = 24f
 
     /**
-     * Locale.US keeps the file name digits ASCII.
+     * Locale.US keeps the file name digits ASCII. Each use gets its own formatter, because
+     * SimpleDateFormat is not thread-safe and cards may be generated concurrently.
      */
-    private val fileNameFmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
+    private val fileNameFmt get() = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
 
-    private val dateTimeFmt: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    private val dateTimeFmt: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
-    private val dayOfWeekFmt: SimpleDateFormat =
-        SimpleDateFormat("EEE", Locale.CHINA)
+    private val dayOfWeekFmt: SimpleDateFormat
+        get() = SimpleDateFormat("EEE", Locale.CHINA)
 
     /**
      * 生成证据卡片 JPEG 并保存到相册。

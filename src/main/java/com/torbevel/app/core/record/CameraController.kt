@@ -146,9 +146,9 @@ class CameraController(private val context: Context) {
                                 if (targetQuality == Quality.SD) {
                                     // If the target is unavailable, CameraX takes the nearest
                                     // quality below the anchor, else the one above it.
-                                    FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)
-                                } else {
                                     FallbackStrategy.lowerQualityOrHigherThan(Quality.SD)
+                                } else {
+                                    FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)
                                 },
                             ),
                         )
