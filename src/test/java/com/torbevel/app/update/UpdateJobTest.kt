@@ -107,12 +107,7 @@ class UpdateJobTest {
 
     @Test
     fun tamperedApk_isRejected_andLeavesNoFile() {
-        UiPrefs.setAutoCheckUpdates(app, false)
-        serve(2)
-        val activity = ComposeTree.launch()
-        ComposeTree.click(activity, "设置")
-        ComposeTree.click(activity, "检测更新")
-        ComposeTree.waitUntil { "发现新版本 v2.0" in ComposeTree.texts(activity) }
+        val activity = manualCheckFindsV2()
         apk.writeBytes(ByteArray(50_000) { 1 })
 
         val apkFile = confirmAndPlayDownloadManager(activity)
@@ -123,18 +118,10 @@ class UpdateJobTest {
 
     @Test
     fun downloadRemovedFromTheDownloadManager_endsWithAToast_andClosesTheDialog() {
-        UiPrefs.setAutoCheckUpdates(app, false)
-        serve(2)
-        val activity = ComposeTree.launch()
-        ComposeTree.click(activity, "设置")
-        ComposeTree.click(activity, "检测更新")
-        ComposeTree.waitUntil { "发现新版本 v2.0" in ComposeTree.texts(activity) }
-        val dm = app.getSystemService(DownloadManager::class.java)!!
-        val before = shadowOf(dm).requestCount
-        ComposeTree.click(activity, "确认更新")
-        ComposeTree.waitUntil { shadowOf(dm).requestCount > before }
+        val activity = manualCheckFindsV2()
+        val id = confirmUpdate(activity)
         // the user cancels it from the download notification
-        dm.remove((0L..100L).last { shadowOf(dm).getRequest(it) != null })
+        app.getSystemService(DownloadManager::class.java)!!.remove(id)
         ComposeTree.waitUntil { ShadowToast.getTextOfLatestToast() == "下载已取消" }
         assertFalse("发现新版本 v2.0" in ComposeTree.texts(activity))
     }
@@ -143,16 +130,33 @@ class UpdateJobTest {
     private fun startedViews(): List<Intent> =
         generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
 
-    /**
-     * Confirms the update, then does the system download manager's part: fetches the new request's url
-     * into its destination, reporting progress. (The shadow keeps earlier tests' requests.)
-     */
-    private fun confirmAndPlayDownloadManager(activity: android.app.Activity): File {
+    /** With the automatic check off, a manual check in settings finds v2.0 and shows its dialog. */
+    private fun manualCheckFindsV2(): android.app.Activity {
+        UiPrefs.setAutoCheckUpdates(app, false)
+        serve(2)
+        val activity = ComposeTree.launch()
+        ComposeTree.click(activity, "设置")
+        ComposeTree.click(activity, "检测更新")
+        ComposeTree.waitUntil { "发现新版本 v2.0" in ComposeTree.texts(activity) }
+        return activity
+    }
+
+    /** Confirms the update and returns the id of the download it enqueued. (The shadow keeps earlier tests' requests.) */
+    private fun confirmUpdate(activity: android.app.Activity): Long {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
         val before = dm.requestCount
         ComposeTree.click(activity, "确认更新")
         ComposeTree.waitUntil { dm.requestCount > before }
-        val request = shadowOf((0L..100L).mapNotNull { dm.getRequest(it) }.last())
+        return (0L..100L).last { dm.getRequest(it) != null }
+    }
+
+    /**
+     * Confirms the update, then does the system download manager's part: fetches the new request's url
+     * into its destination, reporting progress.
+     */
+    private fun confirmAndPlayDownloadManager(activity: android.app.Activity): File {
+        val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(dm.getRequest(confirmUpdate(activity)))
         val bytes = URL(request.uri.toString()).readBytes()
         val dest = File(request.destination.path!!)
         dest.parentFile!!.mkdirs()
