@@ -136,7 +136,7 @@ internal fun SettingsScreen(
                 AudioQualityContent(scope, repo, settingsState)
             }
             GlassCard(padding = 14.dp, spacing = 12.dp) {
-                SettingsScreenLambda5(scope, repo, settingsState)(this)
+                VideoQualityContent(scope, repo, settingsState)(this)
             }
 
             // ── 事件检测 ──

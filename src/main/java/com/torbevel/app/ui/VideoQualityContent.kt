@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Composable body for the video quality choice. It writes through repo inside scope and reads the
  * current value from state.
  */
-internal class SettingsScreenLambda5(
+internal class VideoQualityContent(
     private val scope: CoroutineScope,
     private val repo: SettingsRepository,
     private val state: State<AppSettings>
