@@ -109,7 +109,7 @@ private fun AppRoot() {
             add(Manifest.permission.RECORD_AUDIO)
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices get a
             // two-step chain.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
     var chainStep by remember { mutableIntStateOf(0) }
@@ -236,7 +236,7 @@ private fun TopBarBack(screen: Screen, onBack: () -> Unit) {
 internal fun computePermissionUi(context: Context): PermissionUi {
     fun granted(permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-    val notifRequired = Build.VERSION.SDK_INT >= 33
+    val notifRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     val power = context.getSystemService(PowerManager::class.java)
     return PermissionUi(
         cameraGranted = granted(Manifest.permission.CAMERA),

@@ -27,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
             Log.w(TAG, "开机恢复录像失败: ${t.javaClass.simpleName}: ${t.message}")
             // The channels must exist before posting the fallback notification.
             AppNotifications.ensureChannels(context)
-            AppNotifications.safeNotify(context, 1002,
+            AppNotifications.safeNotify(context, AppNotifications.NOTIF_ID_BOOT_FALLBACK,
                 AppNotifications.bootFallbackNotification(context))
         } finally {
             pending.finish()

@@ -109,13 +109,13 @@ object AppNotifications {
         val togglePi = PendingIntent.getService(
             context,
             REQ_TOGGLE,
-            Intent(context, RecordingService::class.java).setAction("com.torbevel.app.action.TOGGLE_PAUSE"),
+            Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_TOGGLE_PAUSE),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val stopPi = PendingIntent.getService(
             context,
             REQ_STOP,
-            Intent(context, RecordingService::class.java).setAction("com.torbevel.app.action.STOP"),
+            Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val openPi = PendingIntent.getActivity(

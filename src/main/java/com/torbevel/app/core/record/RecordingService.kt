@@ -838,9 +838,7 @@ class RecordingService : LifecycleService() {
                         Intent.ACTION_POWER_DISCONNECTED -> false
                         else -> return
                     }
-                    // Notification ids used here: 1001 foreground, 1002 start fallback, 1003
-                    // power, 1004 overheat, 1005 storage.
-                    AppNotifications.safeNotify(this@RecordingService, 1003,
+                    AppNotifications.safeNotify(this@RecordingService, AppNotifications.NOTIF_ID_POWER,
                         AppNotifications.powerAlertNotification(this@RecordingService, connected))
                 }
             }
@@ -884,7 +882,7 @@ class RecordingService : LifecycleService() {
             if (!overheatNotified) {
                 overheatNotified = true
                 Log.w(TAG, "设备温度偏高: ${tempC}°C")
-                AppNotifications.safeNotify(this, 1004,
+                AppNotifications.safeNotify(this, AppNotifications.NOTIF_ID_TEMPERATURE,
                     AppNotifications.overheatNotification(this, tempC))
             }
         } else if (tempC < OVERHEAT_RESET_C) {
@@ -915,7 +913,7 @@ class RecordingService : LifecycleService() {
         if (free >= STORAGE_STOP_BYTES) return false
 
         Log.w(TAG, "整机可用存储不足（${free} 字节），自动停止录像")
-        AppNotifications.safeNotify(this, 1005,
+        AppNotifications.safeNotify(this, AppNotifications.NOTIF_ID_STORAGE,
             AppNotifications.storageStopNotification(this))
         // wasRecording is cleared in this service only here and on ACTION_STOP.
         settingsRepo.wasRecording = false
@@ -946,17 +944,17 @@ class RecordingService : LifecycleService() {
             // versions use the untyped call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(
-                    1001, notification,
+                    AppNotifications.NOTIF_ID_RECORDING, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
                 )
             } else {
-                startForeground(1001, notification)
+                startForeground(AppNotifications.NOTIF_ID_RECORDING, notification)
             }
             true
         } catch (t: Throwable) {
             // 后台启动受限时改发提示通知并退出。
             Log.e(TAG, "startForeground 失败（后台启动限制）", t)
-            AppNotifications.safeNotify(this, 1002,
+            AppNotifications.safeNotify(this, AppNotifications.NOTIF_ID_BOOT_FALLBACK,
                 AppNotifications.bootFallbackNotification(this))
             // The service stops itself here; the caller returns START_NOT_STICKY.
             stopSelf()
@@ -965,7 +963,7 @@ class RecordingService : LifecycleService() {
     }
 
     private fun updateNotification() {
-        AppNotifications.safeNotify(this, 1001,
+        AppNotifications.safeNotify(this, AppNotifications.NOTIF_ID_RECORDING,
             AppNotifications.recordingNotification(
                 this, paused, segmentIndex, eventsProduced, stopRequested,
             ))
