@@ -126,8 +126,7 @@ class ReportGenerator private constructor(
     private data class DeviceInfo(val model: String, val os: String, val appVersion: String)
 
     private fun deviceInfo(): DeviceInfo {
-        val brand = Build.BRAND
-        val model = "$brand ${Build.MODEL}"
+        val model = "${Build.BRAND} ${Build.MODEL}"
         val os = "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）"
         /**
          * versionName may be null, and the lookup may throw. Both cases fall back to "未知".
@@ -529,7 +528,7 @@ class ReportGenerator private constructor(
         .put("markedClipBytes", fileSizeOf(e.markedClipPath))
         .put("rawSha256", e.rawSha256)
         .put("markedSha256", e.markedSha256)
-        .put("hasThumbnail", e.thumbnailPath?.let { java.io.File(it).isFile } ?: false)
+        .put("hasThumbnail", e.thumbnailPath?.let { File(it).isFile } ?: false)
 
     /**
      * A missing file reports 0 bytes instead of failing the whole JSON build.

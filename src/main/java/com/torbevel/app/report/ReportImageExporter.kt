@@ -79,7 +79,7 @@ object ReportImageExporter {
         }
         webView.setBackgroundColor(Color.WHITE)
         try {
-            val loaded = withTimeoutOrNull(LOAD_TIMEOUT_MS) {
+            withTimeoutOrNull(LOAD_TIMEOUT_MS) {
                 suspendCancellableCoroutine<Unit> { cont ->
                     webView.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, url: String?) {

@@ -15,8 +15,7 @@ internal suspend fun runReport(
     generating: MutableState<Boolean>,
 ) {
     try {
-        val res = ReportGenerator.get(context).generate(r.first, r.second) { progress.value = it }
-        result.value = res
+        result.value = ReportGenerator.get(context).generate(r.first, r.second) { progress.value = it }
     } catch (t: Throwable) {
         // Falls back to the class name when the throwable carries no message.
         error.value = "生成失败：${t.message ?: t.javaClass.simpleName}"

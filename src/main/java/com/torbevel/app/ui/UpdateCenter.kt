@@ -92,7 +92,7 @@ object UpdateCenter {
             checking = false
         }
         val info = result.getOrNull()
-        val out = when {
+        return when {
             info != null -> {
                 pendingUpdate = info
                 ManualResult.HAS_UPDATE
@@ -101,7 +101,6 @@ object UpdateCenter {
             result.isFailure -> ManualResult.CHECK_FAILED
             else -> ManualResult.NO_UPDATE
         }
-        return out
     }
 
     var checking: Boolean by mutableStateOf(false)

@@ -148,8 +148,7 @@ class HiFiAudioTrack(private val context: Context) {
         }
 
         try {
-            val ctx = context
-            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) !=
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 // finish() returns Unit, so this ends runLoop with a degraded result already

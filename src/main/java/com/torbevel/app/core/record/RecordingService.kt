@@ -327,13 +327,12 @@ class RecordingService : LifecycleService() {
                     }
 
                     // 提交流水线异步处理，录制循环不等待。
-                    val hiResSegment = recording.hifi
                     // These are fixed vals for the launched coroutine. The pipeline is
                     // single-threaded, so segments are processed in submission order.
                     val assignedFile = activeFile
                     val wasRetained = activeRetained
                     pipelineScope.launch {
-                        runLoopSegment(assignedFile, wasRetained, hiResSegment)
+                        runLoopSegment(assignedFile, wasRetained, recording.hifi)
                     }
                 } else {
                     if (stopRequested) break

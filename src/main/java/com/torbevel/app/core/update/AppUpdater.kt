@@ -19,7 +19,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 object AppUpdater {
 
@@ -103,8 +102,7 @@ object AppUpdater {
         }
         onProgress(100)
 
-        val localFile = queryLocalFile(dm, id) ?: destFile
-        destFile = localFile
+        destFile = queryLocalFile(dm, id) ?: destFile
         if (!destFile.exists() || destFile.length() <= 0) {
             throw IOException("更新包文件缺失")
         }
