@@ -543,7 +543,7 @@ private fun PermissionRow(name: String, desc: String, granted: Boolean, actionTe
     }
 }
 
-private fun dashboardScreenSettings(settings: State<AppSettings>): AppSettings = settings.value
+private fun settingsValue(settings: State<AppSettings>): AppSettings = settings.value
 
 private fun liveDbValue(liveDb: State<DbSample>): DbSample = liveDb.value
 

@@ -11,14 +11,14 @@ import java.io.File
 
 internal suspend fun exportReportImage(
     context: Context,
-    r: ReportGenerator.Result,
+    report: ReportGenerator.Result,
     exportingImage: MutableState<Boolean>,
 ) {
     exportingImage.value = true
     // The exporter reads report.html from the report directory, whose name also becomes the saved
     // image's display name.
-    val htmlFile = File(r.reportDir, "report.html")
-    val displayName = r.reportDir.name
+    val htmlFile = File(report.reportDir, "report.html")
+    val displayName = report.reportDir.name
     val res = ReportImageExporter.export(context, htmlFile, displayName)
     exportingImage.value = false
     res.onSuccess {

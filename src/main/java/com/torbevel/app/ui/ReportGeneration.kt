@@ -8,14 +8,14 @@ import com.torbevel.app.report.ReportGenerator
 
 internal suspend fun runReport(
     context: Context,
-    r: Pair<Long, Long>,
+    range: Pair<Long, Long>,
     progress: MutableState<String>,
     result: MutableState<ReportGenerator.Result?>,
     error: MutableState<String?>,
     generating: MutableState<Boolean>,
 ) {
     try {
-        result.value = ReportGenerator.get(context).generate(r.first, r.second) { progress.value = it }
+        result.value = ReportGenerator.get(context).generate(range.first, range.second) { progress.value = it }
     } catch (t: Throwable) {
         // Falls back to the class name when the throwable carries no message.
         error.value = "生成失败：${t.message ?: t.javaClass.simpleName}"

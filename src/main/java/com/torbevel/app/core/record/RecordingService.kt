@@ -725,7 +725,7 @@ class RecordingService : LifecycleService() {
             .map { DbSample(it.timeMs - event.startMs, it.dbEst) }
 
         // 3. 先登记无损版，水印版稍后补上。
-        val event2 = NoiseEvent(
+        val noiseEvent = NoiseEvent(
             id = evtId,
             segmentId = "SEG_$segEpochMs",
             startTimeEpochMs = event.startMs + segEpochMs,
@@ -742,15 +742,15 @@ class RecordingService : LifecycleService() {
         // The lossless clip is registered before watermarking so it stays playable if burn fails.
         // The entry then keeps an empty markedClipPath, which repairUnmarkedEvents picks up on the
         // next start.
-        eventsRepo.add(event2)
+        eventsRepo.add(noiseEvent)
         onEventProduced()
-        Log.i(TAG, "事件已登记(无损版可播放): $evtId 峰值 ${event.peakDb}dB [${event2.startTimeEpochMs}, ${event2.endTimeEpochMs}]")
+        Log.i(TAG, "事件已登记(无损版可播放): $evtId 峰值 ${event.peakDb}dB [${noiseEvent.startTimeEpochMs}, ${noiseEvent.endTimeEpochMs}]")
 
         // 4. 生成水印版并更新登记；失败时只保留无损版。
         try {
             burner.burn(rawClip, event.startMs + segEpochMs, settings.locationLabel, windowSamples, markedClip)
             // add is called again with the same id to update the entry registered above.
-            eventsRepo.add(event2.copy(markedClipPath = markedClip.absolutePath, markedSha256 = storage.sha256(markedClip)))
+            eventsRepo.add(noiseEvent.copy(markedClipPath = markedClip.absolutePath, markedSha256 = storage.sha256(markedClip)))
             Log.i(TAG, "水印版已补齐: $evtId")
         } catch (t: Throwable) {
             Log.e(TAG, "水印版生成失败，仅保留无损版: ${rawClip.name}", t)

@@ -134,10 +134,10 @@ class StorageManager private constructor(context: Context) {
     fun unmarkInFlight(file: File) { inFlightFiles.remove(file.absolutePath) }
 
     fun cleanRetained(rawRetainHours: Double) {
-        val oldest = retainedDir.listFiles()?.filter { it.isFile } ?: return
+        val files = retainedDir.listFiles()?.filter { it.isFile } ?: return
         val now = System.currentTimeMillis()
-        val filtered = filesToClean(oldest, inFlightFiles, now, rawRetainHours)
-        for (file in filtered) {
+        val expired = filesToClean(files, inFlightFiles, now, rawRetainHours)
+        for (file in expired) {
             // Delete failures are ignored, and the file is retried on the next pass.
             runCatching { file.delete() }
         }

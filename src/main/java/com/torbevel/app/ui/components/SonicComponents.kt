@@ -133,7 +133,7 @@ fun OrbButton(
         infiniteRepeatable(tween(1200, easing = LinearEasing)),
         label = "fast",
     )
-    val ringGrad = if (recording) SonicColors.rec else SonicColors.accent
+    val ringColor = if (recording) SonicColors.rec else SonicColors.accent
     Box(modifier = modifier.size(120.dp), contentAlignment = Alignment.Center) {
         // 旋转外环：启动中快转，录制中慢转，减少动效时不转。
         Box(Modifier.size(120.dp).drawBehind {
@@ -147,9 +147,9 @@ fun OrbButton(
             }
             rotate(rot) {
                 if (starting) {
-                    drawCircle(ringGrad, style = Stroke(width = sw))
+                    drawCircle(ringColor, style = Stroke(width = sw))
                 } else {
-                    drawCircle(ringGrad.copy(alpha = 0.9f), style = Stroke(width = sw))
+                    drawCircle(ringColor.copy(alpha = 0.9f), style = Stroke(width = sw))
                 }
             }
         })
@@ -371,9 +371,9 @@ fun AvgPeakBar(avgDb: Double, peakDb: Double, modifier: Modifier = Modifier) {
     // Maps 25–90 dB to a fraction of the width, which is a different floor from the sparkline's 20
     // dB. For example, 57.5 dB gives 0.5. The 0.02 minimum keeps the average fill and the peak
     // marker from vanishing at low levels.
-    fun r(v: Double): Float = ((v - 25.0) / 65.0).coerceIn(0.02, 1.0).toFloat()
+    fun fraction(v: Double): Float = ((v - 25.0) / 65.0).coerceIn(0.02, 1.0).toFloat()
     Canvas(modifier.fillMaxWidth().height(12.dp)) {
-        val aw = r(avgDb); val pw = r(peakDb)
+        val aw = fraction(avgDb); val pw = fraction(peakDb)
         val h = size.height
         // Draw order is track, then average fill, then peak marker, so the marker always shows
         // over the fill.
