@@ -699,11 +699,8 @@ private fun StatusDot(color: Color) {
     Box(Modifier.size(8.dp).clip(CircleShape).background(color))
 }
 
-// This file holds part of the DashboardScreenKt file: the compact decibel readout row,
-// which shows the live level, its threshold and offset, and a prompt to grant microphone access.
-// Members used here but declared in other parts:
-// @Composable private fun rememberDbPulse(): State<Float>
-// private fun DrawScope.drawCompactDbGlow(color: Color, glow: Float)
+// Compact decibel readout row: the live level, its threshold and offset, and a prompt to grant
+// microphone access.
 @Composable
 private fun CompactDbRow(
     liveDb: Double?,

@@ -4,7 +4,7 @@ package com.torbevel.app.core.model
  * Sealed, so an exhaustive when must handle all five states.
  */
 sealed class RecordingState {
-    /** Anzahl der bisher erzeugten Ereignisse; 0 in Idle und Starting. */
+    /** Number of events produced so far; 0 in Idle and Starting. */
     abstract val eventsProduced: Int
 
     data object Idle : RecordingState() {
