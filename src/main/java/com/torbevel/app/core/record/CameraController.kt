@@ -143,13 +143,9 @@ class CameraController(private val context: Context) {
                             QualitySelector.from(
                                 targetQuality,
                                 // 目标档不可用时的降级策略
-                                if (targetQuality == Quality.SD) {
-                                    // If the target is unavailable, CameraX takes the nearest
-                                    // quality below the anchor, else the one above it.
-                                    FallbackStrategy.lowerQualityOrHigherThan(Quality.SD)
-                                } else {
-                                    FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)
-                                },
+                                // If the target is unavailable, CameraX takes the nearest quality
+                                // below the anchor, else the one above it.
+                                FallbackStrategy.lowerQualityOrHigherThan(targetQuality),
                             ),
                         )
                         .build()
