@@ -225,7 +225,7 @@ fun RawSegmentsScreen(
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 try {
                                     context.startActivity(intent)
-                                } catch (e: ActivityNotFoundException) {
+                                } catch (_: ActivityNotFoundException) {
                                     toast(context, "无法播放：未找到可用的播放器")
                                 }
                             },
