@@ -6,6 +6,7 @@ import com.torbevel.app.core.monitor.LiveDbMonitor
 import com.torbevel.app.core.record.RecordingService
 import com.torbevel.app.core.settings.SettingsRepository
 import com.torbevel.app.core.storage.StorageManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -37,6 +38,16 @@ object TestMedia {
         }
         return buf.array()
     }
+
+    /** Sets the shadow microphone to the same 440 Hz tone at [amplitude], read again for every block; each read takes [readMs]. */
+    fun micTone(readMs: Long, amplitude: () -> Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            val amp = amplitude()
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amp * sin(2 * PI * 440 * i / RATE)).toInt().toShort()
+            Thread.sleep(readMs)
+            return sizeInShorts
+        }
+    })
 
     fun audioFormat(): MediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", RATE, 1)
 

@@ -24,12 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 
 /**
  * The recording service started by its intents. The stand-in back camera has no stream map, so
@@ -143,15 +140,7 @@ class RecordingServiceTest {
     @Test
     fun onlineTracker_turnsLoudLiveSamplesIntoPendingEvents_whileRecording() {
         var loud = true
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInShorts) {
-                    audioData[offsetInShorts + i] = if (loud) (8000 * sin(2 * PI * 440 * i / 16000)).toInt().toShort() else 3
-                }
-                Thread.sleep(5)
-                return sizeInShorts
-            }
-        })
+        TestMedia.micTone(5) { if (loud) 8000 else 3 }
         val service = Robolectric.buildService(RecordingService::class.java).create().get()
         // A segment is being recorded (the stand-in camera records none: see README)
         @Suppress("UNCHECKED_CAST")

@@ -30,9 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,13 +99,7 @@ class DashboardJobsTest {
     fun liveLevel_followsTheMicrophone_andIsReleasedWhenTheActivityStops() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         var amplitude = 8000
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * sin(2 * PI * 440 * i / 16000)).toInt().toShort()
-                Thread.sleep(20)
-                return sizeInShorts
-            }
-        })
+        TestMedia.micTone(20) { amplitude }
         val controller = Robolectric.buildActivity(com.torbevel.app.MainActivity::class.java)
         val activity = ComposeTree.launch(controller)
         fun shownDb() = ComposeTree.texts(activity).firstNotNullOfOrNull { it.toDoubleOrNull() }
